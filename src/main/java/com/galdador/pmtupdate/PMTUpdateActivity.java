@@ -56,9 +56,9 @@ public class PMTUpdateActivity extends Activity {
 					Runtime.getRuntime().exec(backupCMD);
 					p=Runtime.getRuntime().exec(new String[] {"ls","-al","/cache/"});
 					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-					String s="/n",line;
+					String s="\n",line;
 					while((line=in.readLine())!=null){
-						s+=line+"/n";
+						s+=line+"\n";
 					}
 					if (BuildConfig.DEBUG) Log.d("PMTUPDATE",s);
 
