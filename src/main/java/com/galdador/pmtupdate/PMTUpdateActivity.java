@@ -11,6 +11,7 @@ import android.view.View.OnClickListener;
 import android.widget.Button;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class PMTUpdateActivity extends Activity {
 
 			try{
 
-					Runtime.getRuntime().exec(backupCMD);
+					if (Runtime.getRuntime().exec(backupCMD).waitFor()!=0) throw new IOException("dd failed");
 					p=Runtime.getRuntime().exec(new String[] {"ls","-al","/cache/"});
 					BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 					String s="\n",line;
@@ -62,7 +63,7 @@ public class PMTUpdateActivity extends Activity {
 					}
 					if (BuildConfig.DEBUG) Log.d("PMTUPDATE",s);
 
-				} catch (IOException e) {
+				} catch (IOException | InterruptedException e) {
 					e.printStackTrace();
 				}
 			}
@@ -85,10 +86,10 @@ public class PMTUpdateActivity extends Activity {
 					if (BuildConfig.DEBUG) Log.d("PMTUPDATE","Ready to Restore:"+restoreCMD);
 					try{
 
-						Runtime.getRuntime().exec(restoreCMD);
+						if (Runtime.getRuntime().exec(restoreCMD).waitFor()!=0) throw new IOException("dd failed");
 						Runtime.getRuntime().exec("ls");
 
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
@@ -122,7 +123,7 @@ public class PMTUpdateActivity extends Activity {
 					int size = is.available();
 
 					byte[] buffer = new byte[size];
-					is.read(buffer);
+					new DataInputStream(is).readFully(buffer);
 					is.close();
 
 					FileOutputStream fos = openFileOutput(DUMP_FILE, MODE_PRIVATE);
@@ -130,6 +131,7 @@ public class PMTUpdateActivity extends Activity {
 					fos.close();
 					} catch (IOException e) {
 					e.printStackTrace();
+					return;
 					}
 					String dumpFileName =getFilesDir()+"/"+DUMP_FILE;
 					File dumpFile = new File(dumpFileName);
@@ -141,12 +143,12 @@ public class PMTUpdateActivity extends Activity {
 					try{
 							if (BuildConfig.DEBUG) Log.d("PMTUPDATE","Starting to recovery PMT");
 
-							Runtime.getRuntime().exec(restoreCMD);
+							if (Runtime.getRuntime().exec(restoreCMD).waitFor()!=0) throw new IOException("dd failed");
 							if (BuildConfig.DEBUG) Log.d("PMTUPDATE","Ending to recovery PMT");
 
 							Runtime.getRuntime().exec("ls");
 
-						} catch (IOException e) {
+						} catch (IOException | InterruptedException e) {
 							e.printStackTrace();
 						}
 					}

@@ -26,6 +26,7 @@ public class PMTUpdateActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		new File(DEVICE).delete();
 		Files.write(new File(DEVICE).toPath(), new byte[65536]);
 		new File(DUMP).delete();
 		new Random(8).nextBytes(block);
@@ -43,12 +44,6 @@ public class PMTUpdateActivityTest {
 		return all.length < offset + BLOCK ? null : Arrays.copyOfRange(all, offset, offset + BLOCK);
 	}
 
-	/** The app doesn't wait for dd: poll up to 5 s. */
-	private static void awaitBlock(byte[] want, String path, int offset) throws Exception {
-		for (int i = 0; i < 50 && !Arrays.equals(want, read(path, offset)); i++) Thread.sleep(100);
-		assertArrayEquals(want, read(path, offset));
-	}
-
 	@Test
 	public void startShowsThreeButtonsAndMenu() {
 		activity = Robolectric.setupActivity(PMTUpdateActivity.class);
@@ -64,9 +59,12 @@ public class PMTUpdateActivityTest {
 		System.arraycopy(block, 0, image, OFFSET, BLOCK);
 		Files.write(new File(DEVICE).toPath(), image);
 		click(R.id.Backupbutton, "");
-		awaitBlock(block, DUMP, 0);
+		assertArrayEquals(block, read(DUMP, 0));
 		String listing = ShadowLog.getLogsForTag("PMTUPDATE").get(1).msg;
 		assertTrue(listing.startsWith("\ntotal") && listing.endsWith("\n"));
+		new File(DEVICE).delete();
+		activity.findViewById(R.id.Backupbutton).performClick();
+		assertEquals("no listing after a failed dd", 3, ShadowLog.getLogsForTag("PMTUPDATE").size());
 	}
 
 	@Test
@@ -75,7 +73,7 @@ public class PMTUpdateActivityTest {
 		assertEquals(65536, new File(DEVICE).length());
 		Files.write(new File(DUMP).toPath(), block);
 		activity.findViewById(R.id.Restorebutton).performClick();
-		awaitBlock(block, DEVICE, OFFSET);
+		assertArrayEquals(block, read(DEVICE, OFFSET));
 	}
 
 	@Test
@@ -87,6 +85,16 @@ public class PMTUpdateActivityTest {
 		click(R.id.Fixbutton, "B1-A71");
 		byte[] asset = new byte[BLOCK];
 		activity.getAssets().open("pmtdump").read(asset);
-		awaitBlock(asset, DEVICE, OFFSET);
+		assertArrayEquals(asset, read(DEVICE, OFFSET));
+		new File(DEVICE).delete();
+		new File(DEVICE).mkdir();
+		activity.findViewById(R.id.Fixbutton).performClick();
+		assertEquals("no ending after a failed dd", 9, ShadowLog.getLogsForTag("PMTUPDATE").size());
+		File dump = new File(activity.getFilesDir(), "pmtdump");
+		dump.delete();
+		dump.mkdir();
+		activity.findViewById(R.id.Fixbutton).performClick();
+		assertEquals("no dd after a failed copy", 10, ShadowLog.getLogsForTag("PMTUPDATE").size());
+		new File(DEVICE).delete();
 	}
 }
