@@ -33,9 +33,9 @@ public class PMTUpdateActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_pmtupdate);
-		BackupButton = (Button)findViewById(R.id.Backupbutton);
-		RestoreButton = (Button)findViewById(R.id.Restorebutton);
-		FixButton = (Button)findViewById(R.id.Fixbutton);
+		BackupButton = findViewById(R.id.Backupbutton);
+		RestoreButton = findViewById(R.id.Restorebutton);
+		FixButton = findViewById(R.id.Fixbutton);
 		BackupButton.setOnClickListener(BackupClickListener);
 		RestoreButton.setOnClickListener(RestoreClickListener);
 		FixButton.setOnClickListener(FixClickListener);
